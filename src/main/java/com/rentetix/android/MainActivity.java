@@ -246,4 +246,12 @@ public class MainActivity extends Activity {
     public void onPause() {
         super.onPause();
     }
+
+    @Override
+    public void onDestroy() {
+        // The runnables repost themselves and the player holds a native one, so both end with the screen.
+        timerHandler.removeCallbacksAndMessages(null);
+        mPlayer.release();
+        super.onDestroy();
+    }
 }

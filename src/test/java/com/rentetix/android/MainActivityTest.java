@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ImageButton button;
     private TextView instructions;
@@ -42,7 +44,8 @@ public class MainActivityTest {
         ShadowMediaPlayer.addMediaInfo(
                 DataSource.toDataSource("android.resource://com.rentetix.android/" + R.raw.alert_tone),
                 new ShadowMediaPlayer.MediaInfo(500, 0));
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         button = activity.findViewById(R.id.activity_main_record_button);
         instructions = activity.findViewById(R.id.activity_main_instructions_textview);
         MediaPlayer player = ReflectionHelpers.getField(activity, "mPlayer");
@@ -109,6 +112,15 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         assertEquals(3, tonesPlayed);
         assertTrue(alerting());
+    }
+
+    @Test
+    public void leavingScreenWhileRecordingSoundsNoMoreAlerts() {
+        button.performClick();
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
+        assertFalse(alerting());
+        assertEquals(0, tonesPlayed);
     }
 
     @Test
