@@ -50,11 +50,11 @@ public class MainActivity extends Activity {
 
         mPlayer = MediaPlayer.create(this, R.raw.alert_tone);
 
-        mReminderLayout = (LinearLayout)findViewById(R.id.activity_main_reminder_layout);
+        mReminderLayout = findViewById(R.id.activity_main_reminder_layout);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
         // Insertion order fixes the spinner order, which the default selection index relies on.
         mReminderMap = new LinkedHashMap<String, Long>();
@@ -68,16 +68,16 @@ public class MainActivity extends Activity {
             reminderStringList.add(key);
         }
 
-        final Spinner spinner = (Spinner)findViewById(R.id.activity_main_reminder_spinner);
+        final Spinner spinner = findViewById(R.id.activity_main_reminder_spinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, reminderStringList);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         spinner.setSelection(1); //select the 4:15 option by default
 
-        mTimerTextView = (TextView)findViewById(R.id.activity_main_timer_textview);
+        mTimerTextView = findViewById(R.id.activity_main_timer_textview);
 
-        mInstructionsTextView = (TextView) findViewById(R.id.activity_main_instructions_textview);
-        TextView longInstructionsTextView = (TextView) findViewById(R.id.activity_main_long_instructions_textview);
+        mInstructionsTextView = findViewById(R.id.activity_main_instructions_textview);
+        TextView longInstructionsTextView = findViewById(R.id.activity_main_long_instructions_textview);
 
         longInstructionsTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        mRecordButton = (ImageButton)findViewById(R.id.activity_main_record_button);
+        mRecordButton = findViewById(R.id.activity_main_record_button);
         mRecordButton.setTag(Boolean.valueOf(true)); //flash state: next flash shows the inactive image
 
         mRecordButton.setOnClickListener(new View.OnClickListener() {
